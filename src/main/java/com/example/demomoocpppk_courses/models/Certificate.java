@@ -36,20 +36,12 @@ public class Certificate {
         this.filename = filename;
     }
 
-    public String getUrl_filename() {
-        return url_filename;
-    }
-
     public void setUrl_filename(String url_filename) {
         this.url_filename = url_filename;
     }
 
     public String getNip() {
         return nip;
-    }
-
-    public Integer getIsActive() {
-        return isActive;
     }
 
     public void setIsActive(Integer isActive) {
