@@ -47,11 +47,10 @@ public class AutoSigningService {
     private String signingApiUrl;
     
     /**
-     * SimpleDateFormat is not thread-safe. These instances are shared by every async run of this
-     * singleton service. Only logToFile formats under the instance lock; the request start/end
-     * lines and the response timestamp format outside it.
+     * SimpleDateFormat is not thread-safe, so each thread of this singleton service formats
+     * timestamps with its own dateFormat instance.
      */
-    private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private ThreadLocal<SimpleDateFormat> dateFormat = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
     private SimpleDateFormat fileNameFormat = new SimpleDateFormat("yyyy-MM-dd");
     
     /**
@@ -84,7 +83,7 @@ public class AutoSigningService {
         try {
             logToFile(logFile, "");
             logToFile(logFile, SEPARATOR);
-            logToFile(logFile, "[" + dateFormat.format(new Date()) + "] [REQUEST START]");
+            logToFile(logFile, "[" + dateFormat.get().format(new Date()) + "] [REQUEST START]");
             logToFile(logFile, SEPARATOR);
             logToFile(logFile, "Status: " + status);
             // The NIK and passphrase are never written to the log. Only a masked form of the token
@@ -412,7 +411,7 @@ public class AutoSigningService {
             boolean isSuccess = (Boolean) response.getOrDefault("success", false);
             
             logToFile(logFile, SEPARATOR);
-            logToFile(logFile, "[" + dateFormat.format(new Date()) + "] [REQUEST END]");
+            logToFile(logFile, "[" + dateFormat.get().format(new Date()) + "] [REQUEST END]");
             logToFile(logFile, "Status: " + (isSuccess ? "SUCCESS" : "FAILED"));
             logToFile(logFile, "Duration: " + duration + " seconds");
             logToFile(logFile, SEPARATOR);
@@ -420,7 +419,7 @@ public class AutoSigningService {
             response.put("duration_seconds", duration);
             // Formatting a Long works, because DateFormat.format accepts any Number as epoch
             // milliseconds.
-            response.put("timestamp", dateFormat.format(System.currentTimeMillis()));
+            response.put("timestamp", dateFormat.get().format(System.currentTimeMillis()));
             response.put("log_file", logFile);
             
             logger.info("Automatic signing completed - Success: {}, Duration: {}s", isSuccess, duration);
@@ -463,7 +462,7 @@ public class AutoSigningService {
             // The file is opened in append mode and reopened for every line. Together with
             // synchronized, this keeps lines whole across threads of this instance.
             try (BufferedWriter writer = new BufferedWriter(new FileWriter(logFile, true))) {
-                writer.write("[" + dateFormat.format(new Date()) + "] " + message);
+                writer.write("[" + dateFormat.get().format(new Date()) + "] " + message);
                 writer.newLine();
                 writer.flush();
             }
