@@ -134,12 +134,13 @@ class AutoSigningTest {
     void duplicateFilenamesRenameTheHigherIdAndSignTheLowest() throws Exception {
         int lower = rowWithPdf("shared.pdf", 4, 10);
         int higher = row("shared.pdf", 4, 0);
-        run(4, NIK, PASSPHRASE);
+        Map<String, Object> result = run(4, NIK, PASSPHRASE);
 
         assertEquals("shared.pdf-duplicate", row(higher).get("filename"));
         assertEquals("duplicate", row(higher).get("url_filename"));
         assertEquals(3, row(lower).get("is_active"));
         assertTrue(pdf("shared.pdf").contains("%ESIGN"));
+        assertEquals(List.of("shared.pdf"), result.get("signed_files"));
     }
 
     @Test

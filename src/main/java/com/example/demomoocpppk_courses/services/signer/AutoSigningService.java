@@ -140,6 +140,12 @@ public class AutoSigningService {
                     // Each certificate has its own try block, so one failure never stops the rest
                     // of the batch.
                     for (Certificate cert : certificatesToSign) {
+                        // The batch's rows are not reloaded, so a row of a duplicate filename
+                        // handled earlier in this batch still holds that filename. Its file is
+                        // already signed and is not signed a second time.
+                        if (signedFiles.contains(cert.getFilename())) {
+                            continue;
+                        }
                         logToFile(logFile, "");
                         logToFile(logFile, "[INFO] Processing certificate: " + cert.getFilename());
                         logToFile(logFile, "[INFO] NIP: " + cert.getNip());
