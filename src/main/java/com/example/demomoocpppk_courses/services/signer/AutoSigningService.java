@@ -177,7 +177,7 @@ public class AutoSigningService {
                             successCount++;
                             logToFile(logFile, "[SUCCESS] Certificate signed successfully");
   
-                        } catch (java.io.FileNotFoundException fnfException) {
+                        } catch (FileNotFoundException fnfException) {
                             // Handle FileNotFoundException specifically (file tidak ditemukan, skip tapi lanjutkan)
                             failureCount++;
                             failedFiles.add(cert.getFilename());
@@ -208,7 +208,7 @@ public class AutoSigningService {
                             // well, for providers that throw a different exception type.
                             Throwable checkCause = certException.getCause();
                             while (checkCause != null) {
-                                if (checkCause instanceof javax.persistence.NonUniqueResultException ||
+                                if (checkCause instanceof NonUniqueResultException ||
                                     (checkCause.getMessage() != null && checkCause.getMessage().contains("query did not return a unique result"))) {
                                     isNonUniqueResult = true;
                                     break;
@@ -318,7 +318,7 @@ public class AutoSigningService {
                                 // This catches a file-not-found that was wrapped in another
                                 // exception, which the direct catch above cannot see.
                                 while (cause != null) {
-                                    if (cause instanceof java.io.FileNotFoundException) {
+                                    if (cause instanceof FileNotFoundException) {
                                         shouldUpdateIsActive = true;
                                         updateReason = "File not found in nested exception";
                                         break;
@@ -333,7 +333,7 @@ public class AutoSigningService {
                                 // as retrying to no effect.
                                 if (!shouldUpdateIsActive && (exceptionMsg == null || 
                                     exceptionMsg.toLowerCase().contains("null") ||
-                                    certException instanceof java.lang.NullPointerException)) {
+                                    certException instanceof NullPointerException)) {
                                     shouldUpdateIsActive = true;
                                     updateReason = "Null pointer or null value detected";
                                 }
