@@ -151,13 +151,12 @@ public class AutoSigningService {
                         logToFile(logFile, "[INFO] NIP: " + cert.getNip());
                         
                         try {
-                            String signingResult = null;
                        
                             
                             // Determine which signing method to call based on status
                             if (status == 3) {
                                 logToFile(logFile, "[INFO] Executing esign_kedua (second signature)...");
-                                signingResult = signerUtils.esign_kedua(cert.getFilename(), nik, passphrase);
+                                signerUtils.esign_kedua(cert.getFilename(), nik, passphrase);
                                 logToFile(logFile, "[SUCCESS] esign_kedua completed");
                                
                             }
@@ -166,7 +165,7 @@ public class AutoSigningService {
                              // the whole run, so at most one of them fires.
                              if (status == 4) {
                                 logToFile(logFile, "[INFO] Executing esign_pertama (first signature)...");
-                                signingResult = signerUtils.esign_pertama(cert.getFilename(), nik, passphrase);
+                                signerUtils.esign_pertama(cert.getFilename(), nik, passphrase);
                                 logToFile(logFile, "[SUCCESS] esign_pertama completed");
                                
                             }
@@ -264,19 +263,18 @@ public class AutoSigningService {
                                         // non-unique or missing-file error, it only counts as a
                                         // failure, with no deactivation.
                                         try {
-                                            String signingResult = null;
                                             
                                             // Execute signing again for index 0
                                             if (status == 3) {
                                                 logToFile(logFile, "[INFO] Executing esign_kedua for index 0...");
-                                                signingResult = signerUtils.esign_kedua(firstCert.getFilename(), nik, passphrase);
+                                                signerUtils.esign_kedua(firstCert.getFilename(), nik, passphrase);
                                                 logToFile(logFile, "[SUCCESS] esign_kedua completed for index 0");
                                                
                                             }
                 
                                             if (status == 4) {
                                                 logToFile(logFile, "[INFO] Executing esign_pertama for index 0...");
-                                                signingResult = signerUtils.esign_pertama(firstCert.getFilename(), nik, passphrase);
+                                                signerUtils.esign_pertama(firstCert.getFilename(), nik, passphrase);
                                                 logToFile(logFile, "[SUCCESS] esign_pertama completed for index 0");
                                                
                                             }
